@@ -1,0 +1,7 @@
+package com.valdetro;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Startup {
+}
