@@ -310,10 +310,10 @@ public class TeleportingTunnelHelper {
 		for(SpockPluginCommunicationDTO itm: sshArgs.SpockPluginCommunication){
 			PluginProcesses pp = new PluginProcesses(itm.PluginId);
 			
-			// prepare ports
-			int localPluginSettingsPort = Utils.findFreePort();
-			int localPluginCommPort = Utils.findFreePort();
-			int localPluginLogPort = Utils.findFreePort();
+			// prepare ports: free local ports for the forwards, or else the plugin's own agent ports
+			int localPluginSettingsPort = sshArgs.UseSSHPortForwarding ? Utils.findFreePort() : itm.getSettingsTcpPort();
+			int localPluginCommPort = sshArgs.UseSSHPortForwarding ? Utils.findFreePort() : itm.getFrFcPort();
+			int localPluginLogPort = sshArgs.UseSSHPortForwarding ? Utils.findFreePort() : itm.getLogSinkPort();
 			
 			// With forwarding on, each local port is tunneled to the plugin's remote port. The
 			// connectors are kept on pp so they are closed when the plugin exits.
