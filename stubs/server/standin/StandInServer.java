@@ -54,7 +54,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * one), standin.tunnelVersion (default: the version that jar holds), standin.forwarding (the
  * session's UseSSHPortForwarding, default true), standin.pluginSeconds (how long the stand-in
  * plugins run, default 10), standin.libraryFileName (default CustomKeywords),
- * standin.handedOutKey (the API key handed out, default the one the SSH server accepts),
+ * standin.sshKey (the API key whose password the SSH server accepts, default the one handed out),
  * standin.previewArgs (whether preview arguments are sent, default true).
  */
 public class StandInServer {
@@ -66,6 +66,7 @@ public class StandInServer {
 	public final String host = System.getProperty("standin.host", "127.0.0.1");
 	public final List<String> events = Collections.synchronizedList(new ArrayList<>());
 	public final String userName = "standin-user";
+	public final String url;
 	public final String token;
 	public final String previewToken;
 	public final int serviceRepositoryProxyPort;
@@ -90,7 +91,7 @@ public class StandInServer {
 			}
 		});
 		http.start();
-		String url = "http://" + host + ":" + ((ServerConnector) http.getConnectors()[0]).getLocalPort();
+		url = "http://" + host + ":" + ((ServerConnector) http.getConnectors()[0]).getLocalPort();
 		token = tokenFor(url, "");
 		previewToken = tokenFor(url, "@#@ServiceRepositoryPreview");
 
@@ -98,8 +99,8 @@ public class StandInServer {
 		ssh.setHost(host);
 		ssh.setPort(Integer.getInteger("standin.sshPort", 0));
 		ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		String password = Base64.getEncoder().encodeToString((userName + ":" + apiKey).getBytes(StandardCharsets.UTF_8));
 		ssh.setPasswordAuthenticator((user, given, session) -> {
+			String password = Base64.getEncoder().encodeToString((userName + ":" + System.getProperty("standin.sshKey", apiKey)).getBytes(StandardCharsets.UTF_8));
 			event("ssh login " + (password.equals(given) ? "accepted" : "refused") + " for " + user);
 			return password.equals(given);
 		});
@@ -236,7 +237,7 @@ public class StandInServer {
 		args.put("ServerHostAddress", host);
 		args.put("ServerListenerPort", ssh.getPort());
 		args.put("UserName", userName);
-		args.put("ApiKey", System.getProperty("standin.handedOutKey", apiKey));
+		args.put("ApiKey", apiKey);
 		args.put("ServiceRepositoryProxyPort", proxyPort);
 		return args;
 	}
