@@ -27,11 +27,13 @@ public class BuiltJar {
 	}
 
 	public static BuiltJar run(File home, Map<String, String> env, String... args) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath()));
+		List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Djava.awt.headless=true"));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
 		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("HOME", home.getAbsolutePath());
+		// Reaches the jars the program relaunches too, so none of them writes into the real home.
+		pb.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home.getAbsolutePath());
 		pb.environment().putAll(env);
 		File log = File.createTempFile("run", ".log", home);
 		pb.redirectOutput(log);

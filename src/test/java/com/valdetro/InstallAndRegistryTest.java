@@ -59,7 +59,7 @@ public class InstallAndRegistryTest {
 		Files.write(registry.toPath(), "HKEY_CURRENT_USER\\Software\\Google\\Chrome\\BLBeacon\tVersion\t120.0.6099.109\n".getBytes(StandardCharsets.UTF_8));
 		BuiltJar found = BuiltJar.run(home, Map.of("REG_STAND_IN_FILE", registry.getAbsolutePath()),
 				"-cp", BuiltJar.JAR.getAbsolutePath(), "com.valdetro.Test");
-		assertEquals(found.output, "120", found.output.trim());
+		assertTrue(found.output, found.output.trim().endsWith("\n120"));
 
 		Files.write(registry.toPath(), new byte[0]);
 		BuiltJar missing = BuiltJar.run(home, Collections.emptyMap(), "-cp", BuiltJar.JAR.getAbsolutePath(), "com.valdetro.Test");

@@ -31,6 +31,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
@@ -420,7 +421,22 @@ public class GUI_Startup extends javax.swing.JFrame implements IUserInterface {
 	}
 
 	public static void displayGUI(GUI_Startup frame, GUIType type) throws OperationNotSupportedException {
-				
+		// The views are rebuilt on the event thread, which also appends the log lines; rebuilding
+		// them on another thread deadlocks with an append.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					try {
+						displayGUI(frame, type);
+					} catch (OperationNotSupportedException e) {
+						throw new IllegalArgumentException(e);
+					}
+				});
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
 		// Old components must go before a new layout is set on the same content pane; revalidate
 		// and repaint then make the change show.
 		frame.getContentPane().removeAll();

@@ -37,7 +37,7 @@ public class ExecutionRunTest {
 		server.stop();
 	}
 
-	private static File install() throws Exception {
+	static File install(StandInServer server) throws Exception {
 		File home = BuiltJar.newHome();
 		File jar = new File(home, "Downloaded_" + server.token + ".jar");
 		Files.copy(BuiltJar.JAR.toPath(), jar.toPath());
@@ -45,13 +45,13 @@ public class ExecutionRunTest {
 		return home;
 	}
 
-	private static BuiltJar runSession(File home, String token) throws Exception {
+	static BuiltJar runSession(File home, String token) throws Exception {
 		return BuiltJar.run(home, Collections.emptyMap(), "-cp", new File(home, "SSTS/OpKey/OpkeyTeleportingTunnel/OpkeyTeleportingTunnel.jar").getAbsolutePath(),
 				"com.valdetro.sshTeleportingTunnel.CLI_Startup", token, BuiltJar.JAVA, "17");
 	}
 
 	/** Sends a request through the remote forward of ServiceRepositoryProxyPort until it answers. */
-	static int requestThroughProxy(int proxyPort) throws Exception {
+	static int requestThroughProxy(StandInServer server, int proxyPort) throws Exception {
 		URL target = new URL(server.url + "/SpockAgentApi/UpdateTokenStatus?token=through-proxy");
 		for (int i = 0; i < 600; i++) {
 			try {
@@ -66,10 +66,10 @@ public class ExecutionRunTest {
 
 	@Test
 	public void runsTheSessionThenRunsItAgainWithoutForwardingOrDownloads() throws Exception {
-		File home = install();
+		File home = install(server);
 		CompletableFuture<Integer> proxied = CompletableFuture.supplyAsync(() -> {
 			try {
-				return requestThroughProxy(server.serviceRepositoryProxyPort);
+				return requestThroughProxy(server, server.serviceRepositoryProxyPort);
 			} catch (Exception e) {
 				return -1;
 			}
@@ -103,7 +103,7 @@ public class ExecutionRunTest {
 
 	@Test
 	public void errorPathsEndWithTheProgramsOwnMessage() throws Exception {
-		File home = install();
+		File home = install(server);
 		String downToken = EncodeDecode.base64Encode("Local_down@#@http://127.0.0.1:" + com.valdetro.util.Utils.findFreePort());
 		BuiltJar down = runSession(home, downToken);
 		assertTrue(down.output, down.output.contains("Unable to download files from Amazon S3 CDN.") && down.output.contains("Connection refused"));
