@@ -3,6 +3,8 @@ package com.valdetro.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -20,7 +22,7 @@ public class ZipFile {
 					target.mkdirs();
 				} else {
 					target.getParentFile().mkdirs();
-					java.nio.file.Files.copy(zip, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
