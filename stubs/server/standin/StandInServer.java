@@ -1,6 +1,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.valdetro.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -100,14 +101,14 @@ public class StandInServer {
 		ssh.setPort(Integer.getInteger("standin.sshPort", 0));
 		ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		ssh.setPasswordAuthenticator((user, given, session) -> {
-			String password = Base64.getEncoder().encodeToString((userName + ":" + System.getProperty("standin.sshKey", apiKey)).getBytes(StandardCharsets.UTF_8));
+			String password = authorization(System.getProperty("standin.sshKey", apiKey));
 			event("ssh login " + (password.equals(given) ? "accepted" : "refused") + " for " + user);
 			return password.equals(given);
 		});
 		ssh.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		ssh.start();
-		serviceRepositoryProxyPort = freePort();
-		previewProxyPort = freePort();
+		serviceRepositoryProxyPort = Utils.findFreePort();
+		previewProxyPort = Utils.findFreePort();
 
 		addPlugin(UTILITY_ID, "Utility");
 		addPlugin(SALESFORCE_ID, "Salesforce");
@@ -145,10 +146,9 @@ public class StandInServer {
 		System.out.println("[stand-in] " + text);
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+	/** base64 of <user>:<key>, the SSH password and the library download's authorization. */
+	private String authorization(String key) {
+		return Base64.getEncoder().encodeToString((userName + ":" + key).getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -174,13 +174,12 @@ public class StandInServer {
 			return;
 		case "/SpockAgentApi/GetArgJsonForServiceRepositoryApiPreview":
 			if (plainToken(previewToken).equals(tokenParam) && Boolean.parseBoolean(System.getProperty("standin.previewArgs", "true")))
-				send(response, gson.toJson(previewArgs()).getBytes(StandardCharsets.UTF_8));
+				send(response, gson.toJson(credentials(previewProxyPort)).getBytes(StandardCharsets.UTF_8));
 			else
 				response.setStatus(404);
 			return;
 		case "/api/SpockAttachmentApi/GetLibraryFile":
-			String expected = "AuthenticationWithAPI " + Base64.getEncoder().encodeToString((userName + ":" + apiKey).getBytes(StandardCharsets.UTF_8));
-			if (expected.equals(request.getHeader("Authorization")) && "Agent".equals(request.getHeader("Client"))
+			if (("AuthenticationWithAPI " + authorization(apiKey)).equals(request.getHeader("Authorization")) && "Agent".equals(request.getHeader("Client"))
 					&& libraryId.toString().equals(request.getParameter("fId")))
 				send(response, library);
 			else
@@ -227,13 +226,9 @@ public class StandInServer {
 		return args;
 	}
 
-	private Map<String, Object> previewArgs() {
-		return credentials(previewProxyPort);
-	}
-
 	private Map<String, Object> credentials(int proxyPort) {
 		Map<String, Object> args = new LinkedHashMap<>();
-		args.put("Domain", "http://" + host + ":" + ((ServerConnector) http.getConnectors()[0]).getLocalPort() + "/");
+		args.put("Domain", url + "/");
 		args.put("ServerHostAddress", host);
 		args.put("ServerListenerPort", ssh.getPort());
 		args.put("UserName", userName);
