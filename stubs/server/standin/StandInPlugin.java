@@ -27,6 +27,7 @@ public class StandInPlugin {
 		String endpoint = tag(settings, "_CommunicationEndpoint_");
 		try (Socket communication = new Socket(endpoint.split(":")[0], Integer.parseInt(endpoint.split(":")[1]))) {
 			System.out.println(name + " connected to its communication endpoint " + endpoint);
+			System.out.println(name + " status page: http://" + endpoint + "/status?plugin=" + name + "&state=<running>");
 		}
 		System.out.println(name + " installation folder: " + tag(settings, "_DefaultPluginLocation_"));
 		System.err.println(name + " time difference to agent: " + tag(settings, "_TimeDifferenceBetweenAgentAndPlugin_"));

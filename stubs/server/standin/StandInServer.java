@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -43,6 +45,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.xml.sax.InputSource;
 
 /**
  * STAND-IN for the server that commands this agent, which is not part of this project. It does
@@ -285,7 +288,7 @@ public class StandInServer {
 		plugin.put("LogSinkTcpEndpoint", host + ":" + listen(name + " log sink", socket -> {
 			String msg;
 			while ((msg = readFrame(socket.getInputStream())) != null)
-				event("log sink " + name + ": " + msg.replaceAll("^<xml><LogLine>|</LogLine></xml>$", ""));
+				event("log sink " + name + ": " + logLine(msg));
 		}));
 		plugins.add(plugin);
 	}
@@ -351,6 +354,15 @@ public class StandInServer {
 	}
 
 	/** The next frame's text, or null at the end of the stream. */
+	/** The text of a log sink message, parsed as XML as the server does; a malformed one is named so. */
+	static String logLine(String xml) {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement().getTextContent();
+		} catch (Exception e) {
+			return "malformed message " + xml;
+		}
+	}
+
 	static String readFrame(InputStream in) throws IOException {
 		DataInputStream data = new DataInputStream(in);
 		byte[] length = new byte[4];

@@ -35,8 +35,8 @@ public class LogFormatter extends Formatter {
 	 */
 	@Override
 	public String format(LogRecord record) {
-		if (record.getSourceClassName().contains("java.awt") && record.getSourceClassName().contains("java.awt.Component")
-				&& record.getSourceClassName().contains("javax.swing.") && record.getSourceClassName().contains("sun.awt."))
+		if (record.getSourceClassName().contains("java.awt") || record.getSourceClassName().contains("java.awt.Component")
+				|| record.getSourceClassName().contains("javax.swing.") || record.getSourceClassName().contains("sun.awt."))
 			return "";
 		StringBuilder sb = new StringBuilder();
 

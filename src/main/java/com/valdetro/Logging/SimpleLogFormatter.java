@@ -11,8 +11,8 @@ public class SimpleLogFormatter extends Formatter {
 	@Override
 	public String format(LogRecord rec) {
 
-		if (rec.getSourceClassName().contains("java.awt") && rec.getSourceClassName().contains("java.awt.Component")
-				&& rec.getSourceClassName().contains("javax.swing.") && rec.getSourceClassName().contains("sun.awt."))
+		if (rec.getSourceClassName().contains("java.awt") || rec.getSourceClassName().contains("java.awt.Component")
+				|| rec.getSourceClassName().contains("javax.swing.") || rec.getSourceClassName().contains("sun.awt."))
 			return "";
 
 		// Message only, with no timestamp or level, ended by CRLF.

@@ -40,9 +40,9 @@ public class AppiumStarter extends PluginStarter {
 		if (javaVersion == 9)
 			return new String[]{ 
 					   javaPath,
-					   "-jar",
 					   "--add-modules",
 					   "java.se.ee",
+					   "-jar",
 					   appium.getAbsolutePath(),
 					   settingsXml.getAbsolutePath(),
 					   Configuration.getAgentDataDir().getAbsolutePath()

@@ -37,9 +37,9 @@ public class KronosStarter extends PluginStarter
         	// For Java 9
 	        return new String[] {
 	        		javaPath,
-	        		"-jar",
 	        		"--add-modules",
 	        		"java.se.ee",
+	        		"-jar",
 	        		seleniumJs.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()

@@ -44,7 +44,7 @@ public class MSDynamicsFSOStarter extends PluginStarter
 		if (isHeadless) {
 			if (javaVersion == 9) {
 				// For Java 9 and Headless
-				return new String[] { javaPath, "-Djava.awt.headless=false", "-jar", "--add-modules", "java.se.ee", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee", "-jar", maDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			} else {
 				// For other Java versions and Headless
@@ -54,7 +54,7 @@ public class MSDynamicsFSOStarter extends PluginStarter
 		} else {
 			if (javaVersion == 9) {
 				// For Java 9 and Headfull
-				return new String[] { javaPath, "-jar", "--add-modules", "java.se.ee", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", maDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			} else {
 				// For other Java versions and Headfull

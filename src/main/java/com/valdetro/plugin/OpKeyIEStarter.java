@@ -42,9 +42,9 @@ public class OpKeyIEStarter extends PluginStarter
         	// For Java 9
 	        return new String[] {
 	        		javaPath,
-	        		"-jar",
 	        		"--add-modules",
 	        		"java.se.ee",
+	        		"-jar",
 	        		opkeyIE.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()

@@ -41,9 +41,9 @@ public class OpKeyMobility_AndroidStarter extends PluginStarter
 		if (javaVersion == 9)
 			return new String[]{ 
 					   javaPath,
-					   "-jar",
 					   "--add-modules",
 					   "java.se.ee",
+					   "-jar",
 					   opKeyMobility.getAbsolutePath(),
 					   settingsXml.getAbsolutePath(),
 					   Configuration.getAgentDataDir().getAbsolutePath()

@@ -41,9 +41,9 @@ public class OpkeyDesktopStarter extends PluginStarter {
 		if (javaVersion == 9)
 			return new String[]{
 					javaPath,
-					"-jar",
 					"--add-modules",
 					"java.se.ee",
+					"-jar",
 					opkeyDesktop.getAbsolutePath(),
 					settingsXml.getAbsolutePath(),
 					Configuration.getAgentDataDir().getAbsolutePath()

@@ -40,9 +40,9 @@ public class OracleFusionStarter extends PluginStarter{
 		if (javaVersion == 9)
 			return new String[]{ 
 					   javaPath,
-					   "-jar",
 					   "--add-modules",
 					   "java.se.ee",
+					   "-jar",
 					   oracleFusion.getAbsolutePath(),
 					   settingsXml.getAbsolutePath(),
 					   Configuration.getAgentDataDir().getAbsolutePath()

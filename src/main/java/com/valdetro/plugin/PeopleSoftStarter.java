@@ -40,9 +40,9 @@ public class PeopleSoftStarter extends PluginStarter {
 		if (javaVersion == 9)
 			return new String[]{ 
 					   javaPath,
-					   "-jar",
 					   "--add-modules",
 					   "java.se.ee",
+					   "-jar",
 					   peopleSoft.getAbsolutePath(),
 					   settingsXml.getAbsolutePath(),
 					   Configuration.getAgentDataDir().getAbsolutePath()

@@ -94,10 +94,10 @@ public class PluginLogConsumer {
     
     /**
      * For example, "started" becomes "<xml><LogLine>started</LogLine></xml>". The line text is
-     * inserted as it is.
+     * inserted with &, < and > escaped.
      */
     private static String wrapLogInXml(String logLine)
     {
-    	return "<xml><LogLine>" + logLine + "</LogLine></xml>";
+    	return "<xml><LogLine>" + logLine.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</LogLine></xml>";
     }
 }

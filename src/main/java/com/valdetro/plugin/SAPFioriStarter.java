@@ -38,7 +38,7 @@ public class SAPFioriStarter extends PluginStarter {
 		// The leading separator is still resolved under the installation directory.
 		File appium = new File(this.getPluginInstallationDirectory(), File.separator + "SAPFiori-0.1.jar");
 		if (javaVersion == 9) {
-			return new String[] { javaPath, "-jar", "--add-modules", "java.se.ee", appium.getAbsolutePath(),
+			return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", appium.getAbsolutePath(),
 					settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 		} else {
 			return new String[] { javaPath, "-jar", appium.getAbsolutePath(), settingsXml.getAbsolutePath(),

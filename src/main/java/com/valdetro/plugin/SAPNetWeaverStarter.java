@@ -38,7 +38,7 @@ public class SAPNetWeaverStarter extends PluginStarter {
 		// The leading separator is still resolved under the installation directory.
 		File netWeaver = new File(this.getPluginInstallationDirectory(), File.separator + "SAPNetWeaver.jar");
 		if (javaVersion == 9) {
-			return new String[] { javaPath, "-jar", "--add-modules", "java.se.ee", netWeaver.getAbsolutePath(),
+			return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", netWeaver.getAbsolutePath(),
 					settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 		} else {
 			return new String[] { javaPath, "-jar", netWeaver.getAbsolutePath(), settingsXml.getAbsolutePath(),

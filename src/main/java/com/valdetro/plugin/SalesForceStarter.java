@@ -39,7 +39,7 @@ public class SalesForceStarter extends PluginStarter {
 		File salesForce = new File(this.getPluginInstallationDirectory(), File.separator + "Salesforceplugin-0.1.jar");
 		if(javaVersion == 9) {
 		return new String[] { javaPath,
-				"-jar", "--add-modules", "java.se.ee",salesForce.getAbsolutePath(), 
+				"--add-modules", "java.se.ee", "-jar",salesForce.getAbsolutePath(), 
 				settingsXml.getAbsolutePath(),
 				Configuration.getAgentDataDir().getAbsolutePath()};
 		} else {

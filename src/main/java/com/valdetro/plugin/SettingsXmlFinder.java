@@ -94,8 +94,10 @@ public class SettingsXmlFinder implements Observer
 
   public void update(Observable arg0, Object arg1)
 	{		
-		// The header picks the branch, compared ignoring case; an argument that is not a
-		// RawMessage fails this cast.
+		// The header picks the branch, compared ignoring case; the channel's open notice is no
+		// RawMessage and is skipped.
+		if (!(arg1 instanceof RawMessage))
+			return;
 		RawMessage msg = (RawMessage)arg1;
 		if (msg.getMessageHeader().equalsIgnoreCase("Settings"))
 		{

@@ -43,12 +43,12 @@ public class UtilityStarter extends PluginStarter
       // Only version 9 gets the module option; any other value, including the default -1, gets the
       // plain command. The inherited settingsXml must be set first.
       if (javaVersion == 9) 
-        return new String[] {this.javaPath, "-Djava.awt.headless=false", "-jar", "--add-modules","java.se.ee",utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
+        return new String[] {this.javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee","-jar",utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
       else
         return new String[] {this.javaPath,  "-Djava.awt.headless=false","-jar", utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
     }
     if (javaVersion == 9) 
-      return new String[] {this.javaPath,  "-jar", "--add-modules","java.se.ee", utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
+      return new String[] {this.javaPath,  "--add-modules", "java.se.ee","-jar", utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
     else
       return new String[] {this.javaPath,  "-jar", utilityPlugin.getAbsolutePath(), settingsXml.getAbsolutePath()};
   }

@@ -47,12 +47,12 @@ public class VeevaVaultStarter extends PluginStarter
       // Only version 9 adds the java.se.ee module; settingsXml from the superclass must be
       // non-null or building the arguments throws.
       if (javaVersion == 9) 
-        return new String[] {this.javaPath, "-Djava.awt.headless=false", "-jar", "--add-modules","java.se.ee",veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+        return new String[] {this.javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee","-jar",veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
       else
         return new String[] {this.javaPath,  "-Djava.awt.headless=false","-jar", veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     }
     if (javaVersion == 9) 
-      return new String[] {this.javaPath,  "-jar", "--add-modules","java.se.ee",veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+      return new String[] {this.javaPath,  "--add-modules", "java.se.ee","-jar",veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     else
       return new String[] {this.javaPath,  "-jar", veevaVault.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
 

@@ -41,7 +41,7 @@ public class VisualScriptStarter extends PluginStarter
     
     // No headless override here, unlike some other starters; only version 9 adds java.se.ee.
     if (javaVersion == 9) 
-      return new String[] {this.javaPath,  "-jar", "--add-modules","java.se.ee",visualScript.getAbsolutePath(), "client", settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+      return new String[] {this.javaPath,  "--add-modules", "java.se.ee","-jar",visualScript.getAbsolutePath(), "client", settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     else
       return new String[] {this.javaPath,  "-jar",visualScript.getAbsolutePath(), "client", settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
 }

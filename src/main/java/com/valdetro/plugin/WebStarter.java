@@ -40,12 +40,12 @@ public class WebStarter extends PluginStarter
     {
       // Java 9 alone gets --add-modules java.se.ee; settingsXml must already be set.
       if (javaVersion == 9) 
-        return new String[] {this.javaPath, "-Djava.awt.headless=false", "-jar", "--add-modules","java.se.ee",seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+        return new String[] {this.javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee","-jar",seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
       else
         return new String[] {this.javaPath,  "-Djava.awt.headless=false","-jar", seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     }
     if (javaVersion == 9) 
-      return new String[] {this.javaPath,  "-jar", "--add-modules","java.se.ee",seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+      return new String[] {this.javaPath,  "--add-modules", "java.se.ee","-jar",seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     else
       return new String[] {this.javaPath,  "-jar", seleniumJs.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
 }

@@ -39,7 +39,7 @@ public class WorkdayStarter extends PluginStarter
     File workDay = new File(getPluginInstallationDirectory(), File.separator + "WorkdayPlugin-0.1.jar");
     // Never sets the headless property; only version 9 gets the java.se.ee module.
     if (javaVersion == 9) 
-      return new String[] {this.javaPath,  "-jar", "--add-modules","java.se.ee",workDay.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
+      return new String[] {this.javaPath,  "--add-modules", "java.se.ee","-jar",workDay.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
     else
       return new String[] {this.javaPath,  "-jar", workDay.getAbsolutePath(), settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath()};
   }

@@ -31,6 +31,23 @@ public class PluginRulesTest {
 		assertArrayEquals(new String[] { "libs.zip" }, PluginInvocation.getRequiredPluginNames(new SpockPluginCommunicationDTO[0]));
 	}
 
+	@Test
+	public void onJava9TheModuleFlagComesBeforeTheJar() throws Exception {
+		File dir = BuiltJar.newHome();
+		File java = new File(dir, "java");
+		Files.write(java.toPath(), "#!/bin/sh\necho \"$@\"\n".getBytes(StandardCharsets.UTF_8));
+		java.setExecutable(true);
+		for (java.lang.reflect.Field field : PluginInvocation.class.getFields()) {
+			// The web driver has no starter of its own, and Oracle EBS starts a Windows launcher.
+			if (field.getName().startsWith("PLUGIN_ID") && !field.getName().matches("PLUGIN_ID_(WEBDRIVER|ORACLE_EBS)")) {
+				Process p = PluginInvocation.startPlugin((UUID) field.get(null), java.getAbsolutePath(), 9, "<Settings/>", "localhost:1", 1, 0L, new HashMap<>(),
+						dir, UUID.randomUUID(), null, null, null);
+				String args = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(field.getName() + ": " + args, args.contains("--add-modules java.se.ee -jar /"));
+			}
+		}
+	}
+
 	/** A starter whose process only shows that it started; the settings file is what is checked. */
 	static class RecordingStarter extends PluginStarter {
 		final File dir;

@@ -82,6 +82,8 @@ public class ExecutionRunTest {
 		assertTrue(first.output, first.output.contains("Execution Completed"));
 		assertTrue(server.events.contains("Utility settings reply: <xml><SettingsChannelMsg>Settings Received. Now the SettingsChannel can be closed</SettingsChannelMsg></xml>"));
 		assertTrue(server.events.contains("log sink Utility: Utility stand-in plugin finished"));
+		assertTrue(server.events.stream().anyMatch(e -> e.startsWith("log sink Utility: Utility status page: http://") && e.endsWith("?plugin=Utility&state=<running>")));
+		assertFalse(first.output, first.output.matches("(?s).*\"ApiKey\":\"[0-9a-f-]{36}.*"));
 		assertTrue(server.events.contains("log sink Salesforce: Salesforce stand-in plugin finished"));
 		assertTrue(server.events.contains("Salesforce communication channel connected"));
 		File sessions = new File(home, "SSTS/OpKey/OpkeyTeleportingTunnel/SpockAgentSessions");

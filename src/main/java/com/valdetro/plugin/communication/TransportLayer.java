@@ -54,6 +54,7 @@ public abstract class TransportLayer extends Observable implements Runnable, Thr
 		_tThread.setPriority(Thread.MIN_PRIORITY);
 		_tThread.setUncaughtExceptionHandler(this);
 		_tThread.start();
+		setChanged();
 		notifyObservers("TransportLayer.Open");
 	}
 
@@ -64,7 +65,7 @@ public abstract class TransportLayer extends Observable implements Runnable, Thr
 		cleanup();
 
 		// interrupt the transport thread and wait for it to finish
-		if (_tThread != Thread.currentThread())
+		if (_tThread != null && _tThread != Thread.currentThread())
 		{
 			_tThread.interrupt();
 			logger.finer(this.getClass().getSimpleName() + " is waiting for transport thread to shut down");

@@ -19,16 +19,17 @@ public class ChannelFramingTest {
 	public void framesAreLittleEndianLengthThenUtf8Xml() throws Exception {
 		try (ServerSocket agent = new ServerSocket(0)) {
 			TCPv1Channel channel = new TCPv1Channel("localhost:" + agent.getLocalPort());
-			BlockingQueue<RawMessage> received = new ArrayBlockingQueue<>(4);
-			channel.addObserver((o, msg) -> received.add((RawMessage) msg));
+			BlockingQueue<Object> received = new ArrayBlockingQueue<>(4);
+			channel.addObserver((o, msg) -> received.add(msg));
 			channel.open();
+			assertEquals("TransportLayer.Open", received.poll(10, TimeUnit.SECONDS));
 			try (Socket s = agent.accept()) {
 				byte[] body = "<Settings>é</Settings>".getBytes(StandardCharsets.UTF_8);
 				OutputStream out = s.getOutputStream();
 				out.write(new byte[] { (byte) body.length, 0, 0, 0 });
 				out.write(body);
 				out.flush();
-				RawMessage msg = received.poll(10, TimeUnit.SECONDS);
+				RawMessage msg = (RawMessage) received.poll(10, TimeUnit.SECONDS);
 				assertEquals("Settings", msg.getMessageHeader());
 				assertEquals("<Settings>é</Settings>", msg.getMessage());
 
@@ -41,6 +42,7 @@ public class ChannelFramingTest {
 				in.readFully(reply);
 				assertEquals("<xml>ü</xml>", new String(reply, StandardCharsets.UTF_8));
 			} finally {
+				channel.close();
 				channel.close();
 			}
 		}
