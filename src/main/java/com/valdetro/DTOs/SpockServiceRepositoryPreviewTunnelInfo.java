@@ -2,6 +2,7 @@ package com.valdetro.DTOs;
 
 import com.google.gson.Gson;
 import com.valdetro.util.EncodeDecode;
+import com.valdetro.util.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -21,12 +22,13 @@ public class SpockServiceRepositoryPreviewTunnelInfo {
 
 
 	/**
-	 * Gson fills public fields by exact key name; the raw JSON is echoed to stdout first.
+	 * Gson fills public fields by exact key name; the JSON is echoed to stdout first, credentials
+	 * hidden.
 	 */
 	public static SpockServiceRepositoryPreviewTunnelInfo FromJson(String json)
 	{
 		Gson gson = new Gson();
-		System.out.println("********************************" + json + "***************************************");
+		System.out.println("********************************" + Utils.hideCredentials(json) + "***************************************");
 		return gson.fromJson(json, SpockServiceRepositoryPreviewTunnelInfo.class);
 	}
 

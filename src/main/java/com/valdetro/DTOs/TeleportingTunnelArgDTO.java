@@ -2,6 +2,7 @@ package com.valdetro.DTOs;
 
 import com.google.gson.Gson;
 import com.valdetro.util.EncodeDecode;
+import com.valdetro.util.Utils;
 import com.valdetro.util.Enums;
 
 import java.io.UnsupportedEncodingException;
@@ -64,7 +65,7 @@ public class TeleportingTunnelArgDTO {
 
 	public static TeleportingTunnelArgDTO FromJson(String json) {
 		Gson gson = new Gson();
-		System.out.println("********************************" + json + "***************************************");
+		System.out.println("********************************" + Utils.hideCredentials(json) + "***************************************");
 		return gson.fromJson(json, TeleportingTunnelArgDTO.class);
 	}
 

@@ -27,6 +27,7 @@ public class ReadRegistry {
 		reader.start();
 		process.waitFor();
 		reader.join();
+		try { process.getInputStream().close(); process.getOutputStream().close(); process.getErrorStream().close(); } catch (IOException e) { }
 		return reader.getResult();
 	}
 

@@ -97,14 +97,15 @@ public class DriverUpdateManager {
         final String path = Configuration.getTeleportingTunnelVersionFinder().getAbsolutePath();
         ProcessBuilder pb = new ProcessBuilder(path,"Read",browser);
         Process p = pb.start();
-        BufferedReader br = new BufferedReader(new InputStreamReader( p.getInputStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader( p.getInputStream())); java.io.OutputStream in = p.getOutputStream(); java.io.InputStream err = p.getErrorStream()) {
         String line = br.readLine();
         return line;
+        }
     }
 
     private String GetBrowserVersionInMac(String browser) throws Exception {
         if(! isBrowserInstalledinMac(browser))
-            throw new BrowserNotFoundException("Sorry," + browser + " browser is not installed in your machine!\\n Please contact support@vendor.example for further details.");
+            throw new BrowserNotFoundException("Sorry," + browser + " browser is not installed in your machine!\n Please contact support@vendor.example for further details.");
         String version = "Latest";
         String[] command;
         if(browser.equalsIgnoreCase("chrome")){
@@ -126,8 +127,10 @@ public class DriverUpdateManager {
 
         ProcessBuilder pb = new ProcessBuilder(command);
         Process p = pb.start();
-        BufferedReader br = new BufferedReader(new InputStreamReader( p.getInputStream()));
-        String line = br.readLine();
+        String line;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader( p.getInputStream())); java.io.OutputStream in = p.getOutputStream(); java.io.InputStream err = p.getErrorStream()) {
+        line = br.readLine();
+        }
         if(line != null) {
             // first run of digits in the output is the major version
             String patternString = "(?<=)\\d+";

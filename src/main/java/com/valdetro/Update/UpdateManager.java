@@ -146,8 +146,7 @@ public class UpdateManager {
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
 		long fileSize = urlConnection.getContentLength();
-                BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
-                FileOutputStream fis = new FileOutputStream(destinationTempFile);
+                try (BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream()); FileOutputStream fis = new FileOutputStream(destinationTempFile)) {
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = bis.read(buffer)) != -1) {
@@ -155,8 +154,7 @@ public class UpdateManager {
                     _userInterface.CalculateAndUpdateDownloadingPercentage(downloadedBytes, fileSize, pluginName);
                     fis.write(buffer, 0, count);
                 }
-                fis.close();
-                bis.close();
+                }
 		
 		String destAgentDataDir = Configuration.getAgentDataDir().getAbsolutePath();
                 File existingPlugin = new File(destAgentDataDir, pluginName.replace(".zip", ""));
@@ -168,11 +166,13 @@ public class UpdateManager {
 	}
         
         private void deleteRecursively(Path rootPath) throws IOException {
-            Files.walk(rootPath)
+            try (java.util.stream.Stream<Path> walk = Files.walk(rootPath)) {
+            walk
                     .sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
                     .peek(System.out::println)
                     .forEach(File::delete);
+            }
         }
 
 	public boolean shouldUpdateAgentData(String pluginName, File latestAgentDataVersion) throws IOException
@@ -287,8 +287,7 @@ public class UpdateManager {
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
             long fileSize = urlConnection.getContentLength();
-            BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
-            FileOutputStream fis = new FileOutputStream(destinationTempDir);
+            try (BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream()); FileOutputStream fis = new FileOutputStream(destinationTempDir)) {
             byte[] buffer = new byte[1024];
             int count = 0;
             while ((count = bis.read(buffer)) != -1) {
@@ -296,8 +295,7 @@ public class UpdateManager {
                 _userInterface.CalculateAndUpdateDownloadingPercentage(downloadedBytes, fileSize, "Teleporting Tunnel Utility");
                 fis.write(buffer, 0, count);
             }
-            fis.close();
-            bis.close();
+            }
             return new File(destinationTempDir);
 	}
         

@@ -41,10 +41,10 @@ public class JettyHttpProxyServlet extends ProxyServlet {
     private void log(HttpServletRequest req) {
         String serverName = req.getServerName();
         String msg = req.getMethod() + " " + serverName + "/";
-        String path = req.getPathInfo();
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         // The host name and path share about 65 characters. For example, "example.com" (11) leaves
         // 54, so a 70-character path prints its first 54 characters plus "...".
-        int pathMaxLength = 65 - serverName.length();
+        int pathMaxLength = Math.max(0, 65 - serverName.length());
         msg += (path.length() < pathMaxLength ? path : path.substring(0, pathMaxLength) + "...");
         System.out.println(msg);
         _log.info(msg);

@@ -67,6 +67,8 @@ reconnectifChannelBroken.start();
     private void innerPortForwarding(String serverHostAddress, int serverListenerPort, URL opkeyServerURL, int remoteForwardedPort, int localDriverForwardedPort,
             String authorizationHeader, Enums.PortForwardingType portForwardingType) throws Exception
     {
+        if (_client != null)
+            _client.stop(); // the client of the broken session, on a reconnect
         _client = SshClient.setUpDefaultClient();
         _client.getProperties().put("heartbeat-interval","100");
         _client.getProperties().put("keepAlive",true);

@@ -48,6 +48,7 @@ public class InstallationFilesExtracter {
         // location the copy onto itself is skipped.
         if (destinationFile.getAbsolutePath().toLowerCase().equals(Path.toLowerCase())) {
             //Dont worry about copying itself..
+            is.close();
         } else {
             MyFile.copyFileUsingFileStreams(is, destinationFile);
         }

@@ -66,6 +66,7 @@ public class TeleportingTunnelHelper {
 	public void LaunchJarFile(File jarFilePath, String java_path) throws NotImplementedOSException, IOException{
         ProcessBuilder pb = new ProcessBuilder(java_path, "-jar", jarFilePath.getAbsolutePath());
         pb.directory(new File(jarFilePath.getAbsolutePath()).getParentFile()); // run the jar from its own directory
+        pb.inheritIO(); // the jar writes to this process's console, so it never waits on an unread pipe
         pb.start();
 	}
 	
@@ -108,8 +109,8 @@ public class TeleportingTunnelHelper {
 	
 	/**
 	 * Polls every 100 ms until args arrive, or exits the JVM with status 0 after
-	 * maxAllowedTimetoGetArgs. An exception from the API client ends polling early and returns
-	 * whatever args holds, possibly null.
+	 * maxAllowedTimetoGetArgs. An exception from the API client or an interrupt ends polling early
+	 * and is passed up as an IOException.
 	 */
 	public TeleportingTunnelArgDTO getArgs(TokenParser parser) throws IOException, OperationNotSupportedException{
 		TeleportingTunnelArgDTO args = null;
@@ -157,6 +158,7 @@ public class TeleportingTunnelHelper {
 		}
 		catch(Exception e){
 			LogConfiguration.getLogger().warning(e.getMessage());
+			throw new IOException("Args not Received", e);
 		}
 		LogConfiguration.getLogger().info("Args Received...........");
 		return args;
@@ -206,6 +208,7 @@ public class TeleportingTunnelHelper {
 		}
 		catch(Exception e){
 			LogConfiguration.getLogger().warning(e.getMessage());
+			throw new IOException("Args not Received", e);
 		}
 		LogConfiguration.getLogger().info("Args Received...........");
 		return args;

@@ -52,15 +52,14 @@ public class Configuration {
 	/**
 	 * Unlike the other members, this needs an instance. It returns only the first
 	 * whitespace-separated token, a missing file raises IOException, and an empty file makes
-	 * Scanner.next throw NoSuchElementException.
+	 * Scanner.next throw NoSuchElementException; the scanner is closed either way.
 	 */
 	public String getExistingAgentDataVersion() throws IOException {
 		final String fileName = getAgentDataDir().getAbsolutePath() + File.separator + "AgentDataVersion.txt";
 		
-		Scanner scanner = new Scanner( Paths.get(fileName), StandardCharsets.UTF_8.name() );
-	    String content = scanner.next();
-	    scanner.close();
-		return content;
+		try (Scanner scanner = new Scanner( Paths.get(fileName), StandardCharsets.UTF_8.name() )) {
+	    return scanner.next();
+		}
 	}
 
 	public static File getTeleportingTunnelUtilityDir() throws IOException {

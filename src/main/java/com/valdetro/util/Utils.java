@@ -65,6 +65,13 @@ public class Utils {
 		return GraphicsEnvironment.isHeadless();
 	}
 
+	/**
+	 * The JSON with the values of its UserName and ApiKey keys hidden, for printing.
+	 */
+	public static String hideCredentials(String json) {
+		return json.replaceAll("(\"(?:UserName|ApiKey)\"\\s*:\\s*\")(?:[^\"\\\\]|\\\\.)*", "$1***");
+	}
+
 	public static String getStackTrace(Throwable ex) {
 		StringWriter sw = new StringWriter();
 		ex.printStackTrace(new PrintWriter(sw));

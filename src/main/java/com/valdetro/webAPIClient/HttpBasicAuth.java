@@ -197,7 +197,7 @@ public class HttpBasicAuth {
 			if (result.isEmpty())
 				return null;
 
-			System.out.println("response received : " + result);
+			System.out.println("response received : " + Utils.hideCredentials(result));
 
 			// Converting Json String to Object
 			obj = TeleportingTunnelArgDTO.FromJson(result);
@@ -242,7 +242,7 @@ public class HttpBasicAuth {
 			if (result.isEmpty())
 				return null;
 
-			System.out.println("response received : " + result);
+			System.out.println("response received : " + Utils.hideCredentials(result));
 
 			// Converting Json String to Object
 			obj = SpockServiceRepositoryPreviewTunnelInfo.FromJson(result);

@@ -1,7 +1,9 @@
 package com.valdetro.sshTeleportingTunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valdetro.BuiltJar;
 import com.valdetro.DTOs.SpockServiceRepositoryPreviewTunnelInfo;
@@ -10,7 +12,10 @@ import com.valdetro.Update.UpdateManager;
 import com.valdetro.closables.CommunicationProcess;
 import com.valdetro.util.Configuration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,11 +73,35 @@ public class UpdateAndPreviewTest {
 	}
 
 	@Test
+	public void anInterruptedWaitForArgumentsFailsInsteadOfReturningNone() throws Exception {
+		TeleportingTunnelHelper helper = new TeleportingTunnelHelper(BuiltJar.JAVA, 17);
+		TokenParser down = new TokenParser(com.valdetro.util.EncodeDecode.base64Encode("Local_down@#@http://127.0.0.1:" + com.valdetro.util.Utils.findFreePort()));
+		for (int i = 0; i < 2; i++) {
+			Thread.currentThread().interrupt();
+			try {
+				Object args = i == 0 ? helper.getArgs(down) : helper.getArgsForServiceRepositoryPreview(down);
+				fail("returned " + args);
+			} catch (IOException expected) {
+				assertTrue(expected.getCause() instanceof InterruptedException);
+			}
+		}
+	}
+
+	@Test
 	public void previewServesTheProxyAndRemovesItsTokenOnClose() throws Exception {
 		TokenParser parser = new TokenParser(server.previewToken);
 		TeleportingTunnelHelper helper = new TeleportingTunnelHelper(BuiltJar.JAVA, 17);
 		List<CommunicationProcess> channels = new ArrayList<>();
-		SpockServiceRepositoryPreviewTunnelInfo args = helper.getArgsForServiceRepositoryPreview(parser);
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		SpockServiceRepositoryPreviewTunnelInfo args;
+		try {
+			args = helper.getArgsForServiceRepositoryPreview(parser);
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(printed.toString(), printed.toString().contains(args.ApiKey));
 		helper.startServiceRepositoryJettyProxyAndTunnel(args, channels);
 		helper.updateProxyStatusForServiceRepositoryPreview(parser);
 		try {
