@@ -281,18 +281,15 @@ public class HttpBasicAuth {
 			HttpEntity entity = response.getEntity();
 			String destinationFilePath = downloadFileLocation + File.separator + Utils.getLanguageFriendlyFileName(fileInfo.MD5_Check)
 			+ fileInfo.Extension;
-			InputStream inputStream = entity.getContent();
-
-			FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
+			try (InputStream inputStream = entity.getContent();
+			FileOutputStream outputStream = new FileOutputStream(destinationFilePath)) {
 			int bytesRead = -1;
 			// Copies in 4096-byte chunks, so the whole file is never held in memory.
 			byte[] buffer = new byte[4096];
 			while ((bytesRead = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, bytesRead);
 			}
-
-			outputStream.close();
-			inputStream.close();
+			}
 			System.out.println("File [" + destinationFilePath + "] downloaded Successfully.");
 			return new File(destinationFilePath);
 		} else {
