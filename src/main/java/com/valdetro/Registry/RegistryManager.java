@@ -22,8 +22,7 @@ public class RegistryManager {
 	}
 
 	private void addKey(String key, String command) throws IOException, InterruptedException, UnableToAddInRegistryException {
-		String command2 = "reg ADD " + this.currentUserRegistryHive + key + " " + command;
-		Process p = Runtime.getRuntime().exec(command2);
+		Process p = Runtime.getRuntime().exec("reg ADD " + this.currentUserRegistryHive + key + " " + command);
 		p.waitFor();
 		String errorStream =new BufferedReader(new InputStreamReader(p.getErrorStream())).lines().collect(Collectors.joining("\n"));
 		if (errorStream != null && errorStream.trim().length()>0) {

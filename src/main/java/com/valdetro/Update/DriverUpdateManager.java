@@ -109,18 +109,15 @@ public class DriverUpdateManager {
         String version = "Latest";
         String[] command;
         if(browser.equalsIgnoreCase("chrome")){
-            String[] cm = {"/Applications/Google Chrome.app/Contents/MacOS/Google Chrome", "--version"};
-            command = cm;
+            command = new String[] {"/Applications/Google Chrome.app/Contents/MacOS/Google Chrome", "--version"};
         }
 
         else if(browser.equalsIgnoreCase("firefox")){
-            String[] cm = {"/Applications/Firefox.app/Contents/MacOS/firefox", "--version"};
-            command = cm;
+            command = new String[] {"/Applications/Firefox.app/Contents/MacOS/firefox", "--version"};
         }
 
         else if(browser.equalsIgnoreCase("safari")){
-            String[] cm = {"/usr/libexec/PlistBuddy",  "-c", "print :CFBundleShortVersionString", "/Applications/Safari.app/Contents/Info.plist"};
-            command = cm;
+            command = new String[] {"/usr/libexec/PlistBuddy",  "-c", "print :CFBundleShortVersionString", "/Applications/Safari.app/Contents/Info.plist"};
         }
         else
             throw new Exception("Not Implemented for browser : " + browser);

@@ -35,10 +35,9 @@ public class SessionFilesManager {
 	 * Per-session directory keyed by the session UUID. It is created if missing on every call.
 	 */
 	public File getSessionLibsDir() throws IOException {
-		File libsDir = new File(MyFile.CreateDirectory(
+		return MyFile.CreateDirectory(
 				Configuration.getOpkeyTeleportingTunnelDir().getAbsolutePath() + File.separator + "SpockAgentSessions"
-						+ File.separator + _sessionID).getAbsolutePath());
-		return libsDir;
+						+ File.separator + _sessionID);
 	}
 
 	public File getCommonLibsDir() throws IOException {

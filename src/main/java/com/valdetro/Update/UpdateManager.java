@@ -94,8 +94,7 @@ public class UpdateManager {
 	        String versionFileUrl = agentDataVersion_CDN_URL();
 		String destinationTempFile = _tempWorkingDir.getAbsolutePath() + File.separator + "AgentDataVersion.txt";
 		
-		URL url;
-	  	url = new URL(versionFileUrl);
+		URL url = new URL(versionFileUrl);
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
 		long fileSize = urlConnection.getContentLength();
@@ -259,8 +258,7 @@ public class UpdateManager {
                 String versionFileUrl = teleportingJarVersionFile_CDN_URL();
 		String destinationTempFile = _tempWorkingDir.getAbsolutePath() + File.separator + "OpkeyTeleportingTunnelVersion.txt";
 		
-		URL url;
-	  	url = new URL(versionFileUrl);
+		URL url = new URL(versionFileUrl);
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
 		long fileSize = urlConnection.getContentLength();

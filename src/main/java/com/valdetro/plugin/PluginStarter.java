@@ -44,8 +44,7 @@ public abstract class PluginStarter  {
 		}
 		
 		
-		Process p = pb.start();
-		return p;
+		return pb.start();
 	}
 	
 	/**

@@ -72,12 +72,10 @@ public class CLI_Startup implements IUserInterface {
                 System.exit(0);
             } else {
                 String argument = args[0];
-                String javaPath = null;
-                javaPath = args[1];
+                String javaPath = args[1];
                 System.out.println("Java Path found :: " + javaPath);
 
-                int javaVersion = 0;
-                javaVersion = Integer.parseInt(args[2]);
+                int javaVersion = Integer.parseInt(args[2]);
                 System.out.println("Java Version found :: " + javaVersion);
 
                 TokenParser tokenParser = new TokenParser(argument);
@@ -165,13 +163,13 @@ public class CLI_Startup implements IUserInterface {
             System.out.println(ex.getMessage());
             System.exit(0);
         }
-        else if (ex instanceof java.net.UnknownHostException && (ex.getMessage().contains("cloudfront.net") || ex.getMessage().contains("s3.amazonaws.com"))) {
+        else if (ex instanceof UnknownHostException && (ex.getMessage().contains("cloudfront.net") || ex.getMessage().contains("s3.amazonaws.com"))) {
             System.out.println("Unable to download files from Amazon S3 CDN. This step is crutial to proceed.");
             System.exit(0);
         }
-        else if (ex instanceof java.net.ProtocolException ||
-                 ex instanceof java.net.NoRouteToHostException ||
-                 ex instanceof java.net.ConnectException)
+        else if (ex instanceof ProtocolException ||
+                 ex instanceof NoRouteToHostException ||
+                 ex instanceof ConnectException)
         {
             System.out.println("Unable to download files from Amazon S3 CDN.\n" + ex.getMessage());
             System.exit(0);

@@ -152,8 +152,7 @@ public class GUI_Startup extends javax.swing.JFrame implements IUserInterface {
 			{
 				// Arguments: <token> <javaPath> <javaVersion>
 				String argument = args[0];
-				String javaPath = null;
-				javaPath = args[1];
+				String javaPath = args[1];
 				LogConfiguration.getLogger().info("Java Path found :: " + javaPath);
 				int javaVersion = Integer.parseInt(args[2]);
 				LogConfiguration.getLogger().info("Java Version found :: " + javaVersion);

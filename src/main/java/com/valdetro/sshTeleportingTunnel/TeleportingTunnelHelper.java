@@ -123,7 +123,7 @@ public class TeleportingTunnelHelper {
 		Boolean argsReceived = false;
 		LogConfiguration.getLogger().info("Waiting for Spock Plugin Communication Args from OpKey");
 		// 180,000 ms gives toMinutes 3, and % 60 keeps 3, so this logs "3 minutes".
-		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+(int)(TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60)+" minutes");
+		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60+" minutes");
 		try{
 			long startTime = System.currentTimeMillis();
 			// Starting at 0 makes the first pass log the time left right away, since the current
@@ -147,10 +147,9 @@ public class TeleportingTunnelHelper {
 					continue;
 				}else if((System.currentTimeMillis()-lastTimeLeftPrintedOn)>10000){ // print the remaining time every 10 seconds
 					// With 125,400 ms left, toMinutes gives 2 and toSeconds gives 125 % 60 = 5, so
-					// this logs "2 minutes 5 seconds". The integer division has already rounded
-					// down, so ceil changes nothing.
-					int min = (int)Math.ceil(TimeUnit.MILLISECONDS.toMinutes(remainingTime) % 60);
-					int sec = (int)Math.ceil(TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60);
+					// this logs "2 minutes 5 seconds".
+					long min = TimeUnit.MILLISECONDS.toMinutes(remainingTime) % 60;
+					long sec = TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60;
 					lastTimeLeftPrintedOn = System.currentTimeMillis();
 					LogConfiguration.getLogger().info("  Time Left :: "+min+" minutes "+sec+" seconds");
 				}
@@ -182,7 +181,7 @@ public class TeleportingTunnelHelper {
 		apiClient.UpdateTokenStatusForServiceRepositoryPreview(parser.token);
 		Boolean argsReceived = false;
 		LogConfiguration.getLogger().info("Waiting for Spock Plugin Communication Args from OpKey");
-		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+(int)(TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60)+" minutes");
+		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60+" minutes");
 		try{
 			long startTime = System.currentTimeMillis();
 			long lastTimeLeftPrintedOn = 0;
@@ -199,8 +198,8 @@ public class TeleportingTunnelHelper {
 					System.exit(0);
 					continue;
 				}else if((System.currentTimeMillis()-lastTimeLeftPrintedOn)>10000){ // print the remaining time every 10 seconds
-					int min = (int)Math.ceil(TimeUnit.MILLISECONDS.toMinutes(remainingTime) % 60);
-					int sec = (int)Math.ceil(TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60);
+					long min = TimeUnit.MILLISECONDS.toMinutes(remainingTime) % 60;
+					long sec = TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60;
 					lastTimeLeftPrintedOn = System.currentTimeMillis();
 					LogConfiguration.getLogger().info("  Time Left :: "+min+" minutes "+sec+" seconds");
 				}
@@ -221,8 +220,6 @@ public class TeleportingTunnelHelper {
 	 * @throws OperationNotSupportedException
 	 */
 	public void updateProxyStatusForServiceRepositoryPreview(TokenParser parser) throws IOException, OperationNotSupportedException {
-		SpockServiceRepositoryPreviewTunnelInfo args = null;
-		
 		HttpBasicAuth apiClient = new HttpBasicAuth(parser.url);
 			
 		LogConfiguration.getLogger().info("URL :: "+parser.url.toString());
@@ -236,8 +233,6 @@ public class TeleportingTunnelHelper {
 	 * @throws OperationNotSupportedException
 	 */
 	public void removeTokenForServiceRepositoryPreview(TokenParser parser) throws IOException, OperationNotSupportedException {
-		SpockServiceRepositoryPreviewTunnelInfo args = null;
-		
 		HttpBasicAuth apiClient = new HttpBasicAuth(parser.url);
 			
 		apiClient.RemoveTokenForServiceRepositoryApiPreview(parser.token);
@@ -248,10 +243,7 @@ public class TeleportingTunnelHelper {
 	 * Returns a negative value once more than 180,000 ms have passed since startTime.
 	 */
 	public long calculateRemainingTime(long startTime){
-		long CurrentTime = System.currentTimeMillis();
-		long differnece = CurrentTime - startTime;
-		long remainingTime = maxAllowedTimetoGetArgs - differnece;
-		return remainingTime;
+		return maxAllowedTimetoGetArgs - (System.currentTimeMillis() - startTime);
 	}
 
 	/**

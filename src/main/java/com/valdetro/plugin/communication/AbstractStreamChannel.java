@@ -74,15 +74,12 @@ public abstract class AbstractStreamChannel extends TransportLayer
 		// pepare Buffer for Parsing
 		byte[] msgLenBytes = read_N_Bytes(_inStream, 4);
 		
-		ByteBuffer bf1 = ByteBuffer.allocate(4);
-		bf1.order(ByteOrder.LITTLE_ENDIAN);
-		bf1.put(msgLenBytes).position(0);
+		ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+		lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		lengthBuffer.put(msgLenBytes).position(0);
 		
-		int len = bf1.getInt();
-				
 		// parse Buffer
-		int messageLength = len;
-		_nextMessageLength = messageLength;
+		_nextMessageLength = lengthBuffer.getInt();
 		
 		return _nextMessageLength > 0; // a message always contains some characters
 	}
@@ -105,9 +102,7 @@ public abstract class AbstractStreamChannel extends TransportLayer
 	private String GetMessage() throws IOException {
 		byte[] msgBytes = read_N_Bytes(_inStream, _nextMessageLength);
 		
-		String msg = new String(msgBytes, "UTF-8");
-		
-		return msg;
+		return new String(msgBytes, "UTF-8");
 	}
 	private void takeRest() throws InterruptedException {
 		Thread.sleep(10);
