@@ -70,33 +70,30 @@ public class ReadRegistry {
 		}
 	}
 
-	// Hive handles: -2147483647 is HKEY_CURRENT_USER, -2147483646 is HKEY_LOCAL_MACHINE
 	public static String getDefaultGoogleChromeVersion() throws Exception {
-		String installedVersion = null;
-		
-	    installedVersion = WinRegistry.readString(-2147483647,
-				"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 512);
+		String installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+				"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", WinRegistry.KEY_WOW64_32KEY);
 				
 		
 		if(installedVersion == null) {
-			installedVersion = WinRegistry.readString(-2147483647,
-			"Software\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 512);
+			installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+			"Software\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", WinRegistry.KEY_WOW64_32KEY);
 		}
 		
 		    if(installedVersion == null) {
-				installedVersion = WinRegistry.readString(-2147483646,
-						"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 512);
+				installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+						"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", WinRegistry.KEY_WOW64_32KEY);
 		    }
 		    
     		if(installedVersion == null) {
-    			installedVersion = WinRegistry.readString(-2147483646,
-    			"Software\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 512);
+    			installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+    			"Software\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", WinRegistry.KEY_WOW64_32KEY);
     		}
 
 
 	 	if(installedVersion == null) {
-	 		installedVersion = WinRegistry.readString(-2147483647,
-                    "Software\\Google\\Chrome\\BLBeacon", "Version", 512);
+	 		installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                    "Software\\Google\\Chrome\\BLBeacon", "Version", WinRegistry.KEY_WOW64_32KEY);
         }
 
 		if (installedVersion != null) {	
@@ -107,39 +104,38 @@ public class ReadRegistry {
 	}
 	
 	public static String getDefaultMozillaFirefoxVersion() throws Exception {
-        String defaultMozillaVersion = null;
-        defaultMozillaVersion = WinRegistry.readString(-2147483647,
-                "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", 512);
+        String defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_32KEY);
        
         if(defaultMozillaVersion == null) {
-            defaultMozillaVersion = WinRegistry.readString(-2147483647,
-            "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 512);
+            defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+            "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         if(defaultMozillaVersion ==null) {
-            defaultMozillaVersion = WinRegistry.readString(-2147483646,
-                     "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", 512);
+            defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                     "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         if(defaultMozillaVersion ==null) {
-            defaultMozillaVersion = WinRegistry.readString(-2147483646,
-                     "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 512);
+            defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                     "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         
         
         if(defaultMozillaVersion ==null) {
-            defaultMozillaVersion = WinRegistry.readString(-2147483647,
-                    "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", 256);
+            defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                    "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_64KEY);
            
             if(defaultMozillaVersion == null) {
-                defaultMozillaVersion = WinRegistry.readString(-2147483647,
-                "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 256);
+                defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_64KEY);
             }
             if(defaultMozillaVersion ==null) {
-                defaultMozillaVersion = WinRegistry.readString(-2147483646,
-                         "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", 256);
+                defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                         "Software\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_64KEY);
             }
             if(defaultMozillaVersion ==null) {
-                defaultMozillaVersion = WinRegistry.readString(-2147483646,
-                         "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 256);
+                defaultMozillaVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                         "Software\\Wow6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_64KEY);
             }
         }
         
@@ -152,43 +148,41 @@ public class ReadRegistry {
 
 	
    public static String getDefaultInternetExplorerVersion() throws Exception {
-        String installedVersion = null;
-        
-        installedVersion = WinRegistry.readString(-2147483647,
-                "SOFTWARE\\Microsoft\\Internet Explorer", "svcVersion", 512);
+        String installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                "SOFTWARE\\Microsoft\\Internet Explorer", "svcVersion", WinRegistry.KEY_WOW64_32KEY);
                 
         
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483647,
-            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "svcVersion", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "svcVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483647,
-                    "SOFTWARE\\Microsoft\\Internet Explorer", "Version", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+                    "SOFTWARE\\Microsoft\\Internet Explorer", "Version", WinRegistry.KEY_WOW64_32KEY);
         }
         
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483647,
-            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "Version", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "Version", WinRegistry.KEY_WOW64_32KEY);
         }
 
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483646,
-                    "SOFTWARE\\Microsoft\\Internet Explorer", "svcVersion", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                    "SOFTWARE\\Microsoft\\Internet Explorer", "svcVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483646,
-            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "svcVersion", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "svcVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483646,
-                    "SOFTWARE\\Microsoft\\Internet Explorer", "Version", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+                    "SOFTWARE\\Microsoft\\Internet Explorer", "Version", WinRegistry.KEY_WOW64_32KEY);
         }
         
         if(installedVersion == null) {
-            installedVersion = WinRegistry.readString(-2147483646,
-            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "Version", 512);
+            installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
+            "SOFTWARE\\Wow6432Node\\Microsoft\\Internet Explorer", "Version", WinRegistry.KEY_WOW64_32KEY);
         }
         
         if (installedVersion != null) { 
@@ -198,15 +192,13 @@ public class ReadRegistry {
     }
    
    public static String getDefaultChroiumEdgeVersion() throws Exception {
-		String installedVersion = null;
-		
-		installedVersion = WinRegistry.readString(-2147483647,
-				"Software\\Microsoft\\Edge\\BLBeacon", "version", 512);
+		String installedVersion = WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
+				"Software\\Microsoft\\Edge\\BLBeacon", "version", WinRegistry.KEY_WOW64_32KEY);
 
 		if (installedVersion == null) {
-			installedVersion = WinRegistry.readString(-2147483646,
+			installedVersion = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE,
 					"SOFTWARE\\WOW6432Node\\Microsoft\\EdgeUpdate\\Clients\\{56EB18F8-B008-4CBD-B6D2-8C97FE7E9062}",
-					"pv", 512);
+					"pv", WinRegistry.KEY_WOW64_32KEY);
 		}
 		if (installedVersion != null) {
 			return installedVersion;
