@@ -6,8 +6,8 @@ package com.valdetro;
  */
 public interface IUserInterface {
 
-	void writeLog(String string);
-	void SetProgress(int value, String progress);
-	void CalculateAndUpdateDownloadingPercentage(long fileLength, long lenghtOfFile, String hashText);
-	void SetText(String string);
+	void writeLog(String msg);
+	void SetProgress(int progressValue, String toolTipText);
+	void CalculateAndUpdateDownloadingPercentage(long completedValue, long totalValue, String toolTipText);
+	void SetText(String text);
 }

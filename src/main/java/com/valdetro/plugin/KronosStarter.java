@@ -28,7 +28,7 @@ public class KronosStarter extends PluginStarter
 		
     	// The leading separator is harmless. File(parent, child) keeps the jar under the
     	// installation directory.
-    	File seleniumJs = new File(getPluginInstallationDirectory(), File.separator + "Kronos-0.1.jar");
+    	File kronos = new File(getPluginInstallationDirectory(), File.separator + "Kronos-0.1.jar");
         
         // Only version 9 gets the extra module flag. Both branches pass the settings file and then
         // the agent data directory after the jar.
@@ -40,7 +40,7 @@ public class KronosStarter extends PluginStarter
 	        		"--add-modules",
 	        		"java.se.ee",
 	        		"-jar",
-	        		seleniumJs.getAbsolutePath(),
+	        		kronos.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()
 	        		};
@@ -51,7 +51,7 @@ public class KronosStarter extends PluginStarter
     		return new String[] {
 	        		javaPath,
 	        		"-jar",
-	        		seleniumJs.getAbsolutePath(),
+	        		kronos.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()
 	        		};

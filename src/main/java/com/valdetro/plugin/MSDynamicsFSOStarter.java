@@ -34,7 +34,7 @@ public class MSDynamicsFSOStarter extends PluginStarter
 
 		// File(parent, child) treats the leading separator as relative, so the jar stays inside
 		// the installation directory.
-		File maDynamicsAX = new File(getPluginInstallationDirectory(), File.separator + "MSDynamicsAX-0.1.jar");
+		File msDynamicsAX = new File(getPluginInstallationDirectory(), File.separator + "MSDynamicsAX-0.1.jar");
 
 		// Queried on every call, so each launch follows the current headless result.
 		Boolean isHeadless = Utils.isHeadless();
@@ -44,21 +44,21 @@ public class MSDynamicsFSOStarter extends PluginStarter
 		if (isHeadless) {
 			if (javaVersion == 9) {
 				// For Java 9 and Headless
-				return new String[] { javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee", "-jar", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "-Djava.awt.headless=false", "--add-modules", "java.se.ee", "-jar", msDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			} else {
 				// For other Java versions and Headless
-				return new String[] { javaPath, "-Djava.awt.headless=false", "-jar", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "-Djava.awt.headless=false", "-jar", msDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			}
 		} else {
 			if (javaVersion == 9) {
 				// For Java 9 and Headfull
-				return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", msDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			} else {
 				// For other Java versions and Headfull
-				return new String[] { javaPath, "-jar", maDynamicsAX.getAbsolutePath(),
+				return new String[] { javaPath, "-jar", msDynamicsAX.getAbsolutePath(),
 						settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 			}
 		}

@@ -28,7 +28,7 @@ public class MSDynamicsStarter extends PluginStarter
 		
     	// The leading separator does not escape the parent. File(parent, child) resolves the jar
     	// inside the installation directory.
-    	File seleniumJs = new File(getPluginInstallationDirectory(), File.separator + "MSDynamics-0.1.jar");
+    	File msDynamics = new File(getPluginInstallationDirectory(), File.separator + "MSDynamics-0.1.jar");
         
         // Only exactly 9 gets the module flag. In both forms the settings file and agent data
         // directory follow the jar, in that order.
@@ -40,7 +40,7 @@ public class MSDynamicsStarter extends PluginStarter
 	        		"--add-modules",
 	        		"java.se.ee",
 	        		"-jar",
-	        		seleniumJs.getAbsolutePath(),
+	        		msDynamics.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()
 	        		};
@@ -51,7 +51,7 @@ public class MSDynamicsStarter extends PluginStarter
     		return new String[] {
 	        		javaPath,
 	        		"-jar",
-	        		seleniumJs.getAbsolutePath(),
+	        		msDynamics.getAbsolutePath(),
 	        		settingsXml.getAbsolutePath(),
 	        		Configuration.getAgentDataDir().getAbsolutePath()
 	        		};

@@ -36,12 +36,12 @@ public class SAPFioriStarter extends PluginStarter {
 	 */
 	public String[] getProcessStartArgs() throws IOException {
 		// The leading separator is still resolved under the installation directory.
-		File appium = new File(this.getPluginInstallationDirectory(), File.separator + "SAPFiori-0.1.jar");
+		File sapFiori = new File(this.getPluginInstallationDirectory(), File.separator + "SAPFiori-0.1.jar");
 		if (javaVersion == 9) {
-			return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", appium.getAbsolutePath(),
+			return new String[] { javaPath, "--add-modules", "java.se.ee", "-jar", sapFiori.getAbsolutePath(),
 					settingsXml.getAbsolutePath(), Configuration.getAgentDataDir().getAbsolutePath() };
 		} else {
-			return new String[] { javaPath, "-jar", appium.getAbsolutePath(), settingsXml.getAbsolutePath(),
+			return new String[] { javaPath, "-jar", sapFiori.getAbsolutePath(), settingsXml.getAbsolutePath(),
 					Configuration.getAgentDataDir().getAbsolutePath() };
 		}
 	}

@@ -92,13 +92,13 @@ public class SettingsXmlFinder implements Observer
 			return settingsXml;
 		}
 
-  public void update(Observable arg0, Object arg1)
+  public void update(Observable channel, Object message)
 	{		
 		// The header picks the branch, compared ignoring case; the channel's open notice is no
 		// RawMessage and is skipped.
-		if (!(arg1 instanceof RawMessage))
+		if (!(message instanceof RawMessage))
 			return;
-		RawMessage msg = (RawMessage)arg1;
+		RawMessage msg = (RawMessage)message;
 		if (msg.getMessageHeader().equalsIgnoreCase("Settings"))
 		{
 			settingsXml = msg.getMessage().toString();

@@ -40,7 +40,7 @@ public class CLI_Startup implements IUserInterface {
 
     public void SetProgress(int progressValue, String toolTipText) { }
 
-    public void CalculateAndUpdateDownloadingPercentage(long completedPercentageValue, long totalValue, String toolTipText) { }
+    public void CalculateAndUpdateDownloadingPercentage(long completedValue, long totalValue, String toolTipText) { }
 
     public void SetText(String text) { System.out.println(text); }
 

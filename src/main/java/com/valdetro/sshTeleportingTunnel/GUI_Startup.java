@@ -367,11 +367,11 @@ public class GUI_Startup extends javax.swing.JFrame implements IUserInterface {
 	}
 
 	@Override
-	public void CalculateAndUpdateDownloadingPercentage(long completedPercentageValue, long totalValue, String toolTipText) {
+	public void CalculateAndUpdateDownloadingPercentage(long completedValue, long totalValue, String toolTipText) {
 		// Multiplies before dividing so integer division keeps precision, e.g. 3 of 8 gives 300 /
 		// 8 = 37. A totalValue of 0 throws ArithmeticException.
-		int completedPercentage = (int) (completedPercentageValue * 100 / totalValue);
-		SetProgress(completedPercentage, toolTipText + " " + String.valueOf(completedPercentage) + "%");
+		int completedPercentage = (int) (completedValue * 100 / totalValue);
+		SetProgress(completedPercentage, toolTipText + " " + completedPercentage + "%");
 	}
 
 	/**
