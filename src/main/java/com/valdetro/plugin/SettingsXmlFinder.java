@@ -136,12 +136,8 @@ public class SettingsXmlFinder implements Observer
           {
             File appiumCapabilities = _libfilesHandler.createPCloudy_CapabilitiesFile(_pluginID);
             FileOutputStream fout = new FileOutputStream(appiumCapabilities);		       
-            String s = rMatcher.group();
             // Encoded with the platform default charset.
-            byte[] b = s.getBytes();  //converts string into bytes
-            
-            
-            fout.write(b);   //writes bytes into file
+            fout.write(rMatcher.group().getBytes());
             fout.close();							
             System.out.println(appiumCapabilities.getAbsolutePath() + " Updated Successfully.");	
             _settingsChannel.SendMessage("<xml><SettingsChannelMsg>pCloudyCapabilities Received</SettingsChannelMsg></xml>", null);
