@@ -123,7 +123,7 @@ public class TeleportingTunnelHelper {
 		Boolean argsReceived = false;
 		LogConfiguration.getLogger().info("Waiting for Spock Plugin Communication Args from OpKey");
 		// 180,000 ms gives toMinutes 3, and % 60 keeps 3, so this logs "3 minutes".
-		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60+" minutes");
+		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+(TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60)+" minutes");
 		try{
 			long startTime = System.currentTimeMillis();
 			// Starting at 0 makes the first pass log the time left right away, since the current
@@ -181,7 +181,7 @@ public class TeleportingTunnelHelper {
 		apiClient.UpdateTokenStatusForServiceRepositoryPreview(parser.token);
 		Boolean argsReceived = false;
 		LogConfiguration.getLogger().info("Waiting for Spock Plugin Communication Args from OpKey");
-		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60+" minutes");
+		LogConfiguration.getLogger().info("  Maximum Waiting Time : "+(TimeUnit.MILLISECONDS.toMinutes(maxAllowedTimetoGetArgs) % 60)+" minutes");
 		try{
 			long startTime = System.currentTimeMillis();
 			long lastTimeLeftPrintedOn = 0;
